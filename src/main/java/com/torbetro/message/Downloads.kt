@@ -2,6 +2,7 @@ package com.torbetro.message
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.core.app.NotificationCompat
@@ -24,12 +25,7 @@ object Downloads {
         val prefix = Base64.decode(m.getString("noncePrefix"), Base64.DEFAULT)
         require(key.size == 32 && prefix.size == 8)
         val base = session.getString("baseUrl"); require(base.startsWith("https://"))
-        // Slashes, backslashes and control characters become underscores, and the name is capped
-        // at 180 characters.
-        val safeName = filename.replace(Regex("[\\\\/\\p{Cntrl}]"), "_").take(180).ifBlank { "attachment" }
-        // IS_PENDING = 1 hides the entry until it is cleared after every chunk has been written.
-        val values = ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, safeName); put(MediaStore.Downloads.MIME_TYPE, mime.take(100)); put(MediaStore.Downloads.RELATIVE_PATH, "Download/Torbetro Message"); put(MediaStore.Downloads.IS_PENDING, 1) }
-        val target = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("No download location")
+        val (target, safeName) = entry(context, filename, mime)
         var done = 0L; val notificationId = id.hashCode(); val manager = NotificationManagerCompat.from(context)
         try {
             context.contentResolver.openOutputStream(target, "w")!!.use { output ->
@@ -50,6 +46,20 @@ object Downloads {
             context.contentResolver.update(target, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null); manager.cancel(notificationId); Notices.status(context, "File saved", "$safeName is in Downloads/Torbetro Message.")
         } catch (error: Exception) { context.contentResolver.delete(target, null, null); manager.cancel(notificationId); Notices.status(context, "Download interrupted", "No incomplete file was kept. Try again in the chat."); throw error
         } finally { key.fill(0) }
+    }
+
+    /**
+     * Opens a hidden entry in Downloads/Torbetro Message; BlobDownloads saves the page's files
+     * the same way.
+     */
+    fun entry(context: Context, filename: String, mime: String): Pair<Uri, String> {
+        // Slashes, backslashes and control characters become underscores, and the name is capped
+        // at 180 characters.
+        val safeName = filename.replace(Regex("[\\\\/\\p{Cntrl}]"), "_").take(180).ifBlank { "attachment" }
+        // IS_PENDING = 1 hides the entry until it is cleared after every chunk has been written.
+        val values = ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, safeName); put(MediaStore.Downloads.MIME_TYPE, mime.take(100)); put(MediaStore.Downloads.RELATIVE_PATH, "Download/Torbetro Message"); put(MediaStore.Downloads.IS_PENDING, 1) }
+        val target = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("No download location")
+        return target to safeName
     }
 
     /**

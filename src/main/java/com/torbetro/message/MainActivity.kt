@@ -149,7 +149,7 @@ class MainActivity : FragmentActivity() {
     engine.attach(this, container)
     // Coming back within 30 s of onPause skips the lock. For example, leaving at 10:00:00 and
     // returning at 10:00:25 stays unlocked. A later return, or a first launch, authenticates.
-    if (unlocked && System.currentTimeMillis() - leftAt <= 30_000) engine.setVisible(true) else authenticate()
+    if (unlocked && System.currentTimeMillis() - leftAt <= 30_000) engine.visible = true else authenticate()
     PendingReplies.flush(this)
     val prefs = Preferences.get(this)
     if (prefs.optBoolean("connected") && Vault(this).get("session") != null) {
@@ -160,7 +160,7 @@ class MainActivity : FragmentActivity() {
   override fun onPause() {
     super.onPause()
     if (::engine.isInitialized) {
-      engine.setVisible(false)
+      engine.visible = false
       engine.event("torbetro:visibility", JSONObject().put("visible", false))
     }
     leftAt = System.currentTimeMillis()
@@ -270,7 +270,7 @@ class MainActivity : FragmentActivity() {
       } catch (_: Exception) {
       }
     }
-    engine.setPendingShare(JSONObject().put("text", text).put("files", files))
+    engine.pendingShare = JSONObject().put("text", text).put("files", files)
     engine.event("torbetro:share", JSONObject())
     Notices.status(this, "Choose a conversation", "Your shared content is ready. Open a chat to add it.")
   }

@@ -9,13 +9,13 @@ import org.json.JSONObject
 class MessageActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A decline is forwarded only when the stored session's userId matches the account extra.
-        if (intent.action == "declineCall") { val current = Vault(context).get("session")?.let(::JSONObject)?.optString("userId"); if (current == null || current != intent.getStringExtra("account")) return; ChatEngine.getInstance()?.event("torbetro:callaction", JSONObject().put("action", "decline").put("callId", intent.getStringExtra("callId")).put("account", current)); return }
-        if (intent.action == "endCall") { ChatEngine.getInstance()?.event("torbetro:endcall", JSONObject()); return }
+        if (intent.action == "declineCall") { val current = Vault(context).get("session")?.let(::JSONObject)?.optString("userId"); if (current == null || current != intent.getStringExtra("account")) return; ChatEngine.instance?.event("torbetro:callaction", JSONObject().put("action", "decline").put("callId", intent.getStringExtra("callId")).put("account", current)); return }
+        if (intent.action == "endCall") { ChatEngine.instance?.event("torbetro:endcall", JSONObject()); return }
         if (intent.action == "disconnect") { Preferences.set(context, "connected", false); context.stopService(Intent(context, ChatService::class.java)); return }
         val account = intent.getStringExtra("account"); val active = Vault(context).get("session")?.let(::JSONObject)?.optString("userId")
         // Read and reply actions also require the active session to be the notification's account.
         if (account.isNullOrBlank() || account != active) { Notices.status(context, "Account changed", "Open the correct account to reply."); return }
-        val roomId = intent.getStringExtra("roomId") ?: return; val engine = ChatEngine.getInstance()
+        val roomId = intent.getStringExtra("roomId") ?: return; val engine = ChatEngine.instance
         if (intent.action == "read") { engine?.localRequest(JSONObject().put("action", "read").put("roomId", roomId)) { }; return }
         if (intent.action != "reply") return
         // A missing or blank reply is dropped without a notice.
