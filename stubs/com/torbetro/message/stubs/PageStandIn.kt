@@ -1,7 +1,10 @@
 package com.torbetro.message.stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView
  * Stand-in for the Android System WebView's message channel and page, which Robolectric's WebView
  * lacks: it reports WEB_MESSAGE_LISTENER supported, keeps the listener that
  * WebViewCompat.addWebMessageListener registers, lets a caller post as the page, collects the
- * replies, and keeps every script the app runs in the page. Listed in robolectric.properties.
+ * replies, keeps every script the app runs in the page, and reads a file picker's result. Listed in robolectric.properties.
  */
 
 @Implements(WebViewFeature::class)
@@ -35,6 +38,20 @@ class ShadowWebViewCompat {
         @Implementation
         fun addWebMessageListener(webView: WebView, name: String, origins: Set<String>, listener: WebViewCompat.WebMessageListener) {
             PageStandIn.listeners[webView] = Triple(name, origins, listener)
+        }
+    }
+}
+
+/** The System WebView's reading of a file picker's result. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            val clip = data.clipData
+            return if (clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri } else data.data?.let { arrayOf(it) }
         }
     }
 }

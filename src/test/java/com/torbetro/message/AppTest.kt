@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.torbetro.message.stubs.PageStandIn
 import com.torbetro.message.stubs.WearStandIn
 import org.json.JSONObject
@@ -30,13 +31,18 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Sends a bridge message as the page and answers the engine's reply (the last one, for two). */
-    fun send(type: String, data: JSONObject = JSONObject()): JSONObject {
+    /** Posts a bridge message as the page and answers its id. */
+    fun post(type: String, data: JSONObject = JSONObject()): String {
         val id = "m${next++}"
         PageStandIn.post(ChatEngine.instance!!.web, JSONObject().put("id", id).put("type", type).put("data", data).toString())
         idle()
-        return PageStandIn.replies.last { it.getString("id") == id }
+        return id
     }
+
+    /** The engine's last reply to that id. */
+    fun answer(id: String) = PageStandIn.replies.last { it.getString("id") == id }
+
+    fun send(type: String, data: JSONObject = JSONObject()) = answer(post(type, data))
 
     fun ready(): MainActivity = launch().also { send("engineReady") }
 
@@ -55,5 +61,7 @@ abstract class AppTest {
         PageStandIn.reset()
         WearStandIn.reset()
         WearBridge.pendingNodes.clear()
+        // FileProvider caches its roots, which lie under each test's own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
