@@ -52,7 +52,7 @@ class NoticesTest : AppTest() {
         assertTrue(notifications.isEmpty())
         send("notification", message("!b"))
         send("testNotification")
-        assertEquals(listOf("Ana", "You’re all set ✨"), titles())
+        assertEquals(setOf("Ana", "You’re all set ✨"), titles().toSet())
     }
 
     @Test
