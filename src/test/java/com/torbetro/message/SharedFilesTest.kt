@@ -93,6 +93,11 @@ class SharedFilesTest : AppTest() {
         idle()
     }
 
+    private fun captured(id: String) = answer(id).getJSONObject("data").let { listOf(it.getString("mime"), it.getLong("size")) }
+
+    /** A cancelled capture answers neither data nor error. */
+    private fun cancelled(id: String) = answer(id).isNull("data") && !answer(id).has("error")
+
     @Test
     fun capturesAPhotoWithTheCameraApp() {
         val activity = ready()
@@ -106,19 +111,18 @@ class SharedFilesTest : AppTest() {
         app.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(5)) }
         shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, null)
         idle()
-        assertEquals(listOf("image/jpeg", 5L), answer(id).getJSONObject("data").let { listOf(it.getString("mime"), it.getLong("size")) })
-        val cancelled = post("camera")
+        assertEquals(listOf("image/jpeg", 5L), captured(id))
+        val again = post("camera")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         idle()
-        assertTrue(answer(cancelled).isNull("data") && !answer(cancelled).has("error"))
+        assertTrue(cancelled(again))
     }
 
     @Test
-    fun answersARefusedCameraPermission() {
+    fun answersARefusedCameraOrMicrophonePermission() {
         val activity = ready()
-        val id = post("camera")
-        refuse(activity)
-        assertEquals("Camera permission was not granted.", answer(id).getString("error"))
+        val errors = listOf("camera", "voice").map { type -> post(type).also { refuse(activity) } }.map { answer(it).getString("error") }
+        assertEquals(listOf("Camera permission was not granted.", "Microphone permission was not granted."), errors)
     }
 
     @Test
@@ -130,15 +134,11 @@ class SharedFilesTest : AppTest() {
         (MainActivity::class.java.getDeclaredField("recordingFile").apply { isAccessible = true }.get(activity) as File).writeBytes(ByteArray(7))
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(listOf("audio/mp4", 7L), answer(id).getJSONObject("data").let { listOf(it.getString("mime"), it.getLong("size")) })
+        assertEquals(listOf("audio/mp4", 7L), captured(id))
         val discarded = post("voice")
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
-        assertTrue(answer(discarded).isNull("data") && !answer(discarded).has("error"))
-        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val refused = post("voice")
-        refuse(activity)
-        assertEquals("Microphone permission was not granted.", answer(refused).getString("error"))
+        assertTrue(cancelled(discarded))
     }
 
     @Test
