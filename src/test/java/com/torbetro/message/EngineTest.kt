@@ -10,6 +10,7 @@ import android.webkit.RenderProcessGoneDetail
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.torbetro.message.stubs.PageStandIn
+import com.torbetro.message.stubs.WearStandIn
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,9 +78,13 @@ class EngineTest : AppTest() {
         signIn()
         send("policy", JSONObject().put("media", false))
         Vault(app).put("approvedWatches", "[\"watch\"]")
+        WearStandIn.nodes += WearStandIn.Peer("watch", "Watch")
+        send("notification", JSONObject().put("eventId", "\$e").put("roomId", "!a").put("title", "Ana"))
         signIn(user = "@bo:example.org")
         assertNull(Vault(app).get("policy"))
         assertNull(Vault(app).get("approvedWatches"))
+        assertTrue(notifications.isEmpty())
+        assertEquals("/torbetro/clear", WearStandIn.sent.last().path)
     }
 
     @Test
