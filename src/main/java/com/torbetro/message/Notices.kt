@@ -40,7 +40,7 @@ object Notices {
     }
 
     fun status(context: Context, title: String, text: String) {
-        post(context, null, title.hashCode(), builder(context, "status", title, text).setContentIntent(open(context, Intent(context, MainActivity::class.java), "status")))
+        post(context, null, title.hashCode(), builder(context, "status", title, text).setContentIntent(home(context)))
     }
 
     /**
@@ -69,7 +69,7 @@ object Notices {
         val title = data.optString("title").ifBlank { data.optString("caller", "Incoming call") }
         val notice = builder(context, tone(context, "callTone", "calls"), title, if (data.optBoolean("video")) "Incoming video call" else "Incoming call")
             .setCategory(NotificationCompat.CATEGORY_CALL)
-            .setContentIntent(open(context, Intent(context, MainActivity::class.java), "status"))
+            .setContentIntent(home(context))
             .addAction(0, "Decline", action(context, "declineCall", mapOf("callId" to callId, "account" to account)))
             .addAction(0, "Answer", open(context, answer, "answer:$callId"))
         post(context, "call", callId.hashCode(), notice)
@@ -94,6 +94,8 @@ object Notices {
     /** Extras don't tell PendingIntents apart, so each distinct target gets its own request code. */
     private fun open(context: Context, intent: Intent, key: String) =
         PendingIntent.getActivity(context, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+    private fun home(context: Context) = open(context, Intent(context, MainActivity::class.java), "home")
 
     /** Posting never throws when notifications are not allowed. */
     private fun post(context: Context, tag: String?, id: Int, builder: NotificationCompat.Builder) {
