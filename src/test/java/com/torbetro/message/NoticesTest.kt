@@ -1,8 +1,6 @@
 package com.torbetro.message
 
-import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import com.torbetro.message.stubs.WearStandIn
 import java.time.Duration
 import org.json.JSONObject
