@@ -16,13 +16,13 @@ object Downloads {
      * Writes the attachment into Downloads chunk by chunk. On any failure the partial entry is
      * deleted and the error rethrown; the key bytes are always zeroed.
      */
-    fun save(context: Context, session: JSONObject, m: JSONObject, filename: String, mime: String) {
-        val id = m.getString("id"); val size = m.getLong("size"); val chunkSize = m.getInt("chunkSize"); val chunks = m.getInt("chunks")
+    fun save(context: Context, session: JSONObject, manifest: JSONObject, filename: String, mime: String) {
+        val id = manifest.getString("id"); val size = manifest.getLong("size"); val chunkSize = manifest.getInt("chunkSize"); val chunks = manifest.getInt("chunks")
         // Chunks must be exactly 8 MiB and their count must equal ceil(size / chunkSize). For
         // example, 20 MiB needs 3 chunks.
-        require(Regex("[a-f0-9]{32}").matches(id) && m.getInt("v") == 1 && size in 1..25_000_000_000 && chunkSize == 8 * 1024 * 1024 && chunks.toLong() == (size + chunkSize - 1) / chunkSize)
-        val key = Base64.decode(m.getString("key"), Base64.DEFAULT)
-        val prefix = Base64.decode(m.getString("noncePrefix"), Base64.DEFAULT)
+        require(Regex("[a-f0-9]{32}").matches(id) && manifest.getInt("v") == 1 && size in 1..25_000_000_000 && chunkSize == 8 * 1024 * 1024 && chunks.toLong() == (size + chunkSize - 1) / chunkSize)
+        val key = Base64.decode(manifest.getString("key"), Base64.DEFAULT)
+        val prefix = Base64.decode(manifest.getString("noncePrefix"), Base64.DEFAULT)
         require(key.size == 32 && prefix.size == 8)
         val base = session.getString("baseUrl"); require(base.startsWith("https://"))
         val (target, safeName) = entry(context, filename, mime)
