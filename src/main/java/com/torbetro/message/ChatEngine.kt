@@ -359,7 +359,7 @@ class ChatEngine private constructor(private val app: Context) {
                             ChatService.start(app)
                         } else {
                             if (callMedia) throw IllegalStateException("Finish your call before disabling Connected mode.")
-                            app.stopService(android.content.Intent(app, ChatService::class.java))
+                            app.stopService(Intent(app, ChatService::class.java))
                         }
                     }
                     ok(reply, id, next)
