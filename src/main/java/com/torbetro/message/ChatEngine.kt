@@ -237,8 +237,7 @@ class ChatEngine private constructor(private val app: Context) {
         activity = owner
         context.baseContext = owner
         (web.parent as? ViewGroup)?.removeView(web)
-        // -1 is MATCH_PARENT in both directions.
-        parent.addView(web, ViewGroup.LayoutParams(-1, -1))
+        parent.addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         web.webChromeClient = owner.chrome
         web.onResume()
         visible = true

@@ -215,7 +215,7 @@ class MainActivity : FragmentActivity() {
     }
     lockOverlay?.let(container::removeView)
     lockOverlay = overlay
-    container.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+    container.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     val authenticators = BIOMETRIC_STRONG or DEVICE_CREDENTIAL
     // With no strong biometric and no device credential set, the app lock is switched off for good
     // rather than locking the user out.
