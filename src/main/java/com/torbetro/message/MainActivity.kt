@@ -129,8 +129,7 @@ class MainActivity : FragmentActivity() {
       }
     })
     acceptIntent(intent)
-    val prefs = Preferences.get(this)
-    if (prefs.optBoolean("connected") && Vault(this).get("session") != null) {
+    if (Preferences.get(this).optBoolean("connected") && Vault(this).get("session") != null) {
       try { ChatService.start(this) } catch (_: Exception) {}
     }
     // Shared temp files older than 24 hours (86,400,000 ms) are removed on each start.
@@ -151,8 +150,7 @@ class MainActivity : FragmentActivity() {
     // returning at 10:00:25 stays unlocked. A later return, or a first launch, authenticates.
     if (unlocked && System.currentTimeMillis() - leftAt <= 30_000) engine.visible = true else authenticate()
     PendingReplies.flush(this)
-    val prefs = Preferences.get(this)
-    if (prefs.optBoolean("connected") && Vault(this).get("session") != null) {
+    if (Preferences.get(this).optBoolean("connected") && Vault(this).get("session") != null) {
       try { ChatService.start(this) } catch (_: Exception) {}
     }
   }
