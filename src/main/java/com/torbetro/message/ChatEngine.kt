@@ -116,7 +116,6 @@ class ChatEngine private constructor(private val app: Context) {
 
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-                // Shared files are streamed from their content URI with range support
                 val nativeUri = request.url
                 // Shared ids are answered here with range support. An unknown id gets a 404 and
                 // never reaches the asset handlers.
