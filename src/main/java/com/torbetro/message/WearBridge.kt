@@ -8,7 +8,6 @@ import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
@@ -106,7 +105,6 @@ class WearBridge : WearableListenerService() {
         }.show()
       }.addOnFailureListener { Notices.status(activity, "Could not reach your watch", "Check Bluetooth and Google Play services, then try again.") }
     }
-    @Throws(JSONException::class)
     fun changed(context: Context, room: String) {
       val nodes = JSONArray(Vault(context).get("approvedWatches") ?: "[]")
       // Every approved node is notified, whether or not it is connected.
