@@ -34,11 +34,11 @@ object Downloads {
                     // last chunk is shorter: for 20 MiB, index 2 gets 4 MiB.
                     val chunkLength = minOf(chunkSize.toLong(), size - index * chunkSize.toLong()).toInt()
                     val connection = URL("$base/torbetro/files/$id/chunks/$index").openConnection() as HttpURLConnection
-                    // Redirects are not followed, so a 3xx response fails the 200 check.
+                    // Redirects are not followed, so a 3xx response fails the HTTP_OK check.
                     connection.connectTimeout = 20_000; connection.readTimeout = 120_000; connection.instanceFollowRedirects = false
                     connection.setRequestProperty("Authorization", "Bearer ${session.getString("accessToken")}")
                     // The encrypted chunk is 16 bytes longer than its plaintext
-                    val encrypted = try { require(connection.responseCode == 200); connection.inputStream.use { input -> val value = ByteArray(chunkLength + 16); var read = 0; while (read < value.size) { val count = input.read(value, read, value.size - read); require(count > 0); read += count }; require(input.read() == -1); value } } finally { connection.disconnect() }
+                    val encrypted = try { require(connection.responseCode == HttpURLConnection.HTTP_OK); connection.inputStream.use { input -> val value = ByteArray(chunkLength + 16); var read = 0; while (read < value.size) { val count = input.read(value, read, value.size - read); require(count > 0); read += count }; require(input.read() == -1); value } } finally { connection.disconnect() }
                     val plain = ChunkCipher.decrypt(key, prefix, id, index, size, encrypted); output.write(plain); done += plain.size; saveProgress(manager, notificationId, context, safeName, size, done)
                 }
                 require(done == size)
