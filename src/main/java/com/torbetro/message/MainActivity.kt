@@ -200,6 +200,7 @@ class MainActivity : FragmentActivity() {
       lockOverlay?.let(container::removeView)
       return
     }
+    unlocked = false
     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     val overlay = TextView(this).apply {
       text = "Torbetro Message\nUnlock to see your people"

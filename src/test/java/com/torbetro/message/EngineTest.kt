@@ -144,6 +144,9 @@ class EngineTest : AppTest() {
         screen.resume()
         assertEquals("Torbetro Message\nUnlock to see your people", overlay(activity)!!.text.toString())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        screen.newIntent(Intent(app, MainActivity::class.java).putExtra("callAction", "answer").putExtra("callId", "c1"))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(events("torbetro:callaction").isEmpty())
     }
 
     @Test
