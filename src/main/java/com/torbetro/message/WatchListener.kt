@@ -20,7 +20,7 @@ class WatchListener : WearableListenerService() {
             }
             "/torbetro/changed" -> sendBroadcast(Intent("com.torbetro.message.CHANGED").setPackage(packageName).putExtra("refresh", true))
             "/torbetro/clear" -> { WatchStore.clear(this); sendBroadcast(Intent("com.torbetro.message.CHANGED").setPackage(packageName).putExtra("cleared", true)) }
-            "/torbetro/connected" -> { Vault(this).put("pendingDisconnect", null); WatchConnection.request(this, "snapshot"); WatchConnection.retry(this); sendBroadcast(Intent("com.torbetro.message.CHANGED").setPackage(packageName)) }
+            "/torbetro/connected" -> { WatchConnection.request(this, "snapshot"); WatchConnection.retry(this); sendBroadcast(Intent("com.torbetro.message.CHANGED").setPackage(packageName)) }
         }
     }
 }

@@ -128,14 +128,15 @@ class WatchTest : AppTest() {
     }
 
     @Test
-    fun asksForASnapshotAndResendsAllowedRepliesOnConnect() {
+    fun asksForASnapshotAndResendsADisconnectAndAllowedRepliesOnConnect() {
         WearStandIn.nodes += WearStandIn.Peer("phone", "Phone", capabilities = setOf("torbetro_message_phone"))
         Vault(app).put("account", "@ana:example.org")
         WatchStore.queue(app, JSONObject().put("requestId", UUID.randomUUID().toString()).put("action", "send").put("text", "Kept").put("account", "@ana:example.org"))
         WatchStore.queue(app, JSONObject().put("requestId", UUID.randomUUID().toString()).put("action", "send").put("text", "Other").put("account", "@bo:example.org"))
+        Vault(app).put("pendingDisconnect", JSONObject().put("requestId", UUID.randomUUID().toString()).put("action", "disconnect").toString())
         Robolectric.buildService(WatchListener::class.java).create().get().onMessageReceived(event("/torbetro/connected", "{}", "phone"))
         idle()
-        assertEquals(listOf("snapshot", "Kept"), WearStandIn.sent.map { JSONObject(it.text).let { r -> if (r.has("text")) r.getString("text") else r.getString("action") } })
+        assertEquals(listOf("snapshot", "disconnect", "Kept"), WearStandIn.sent.map { JSONObject(it.text).let { r -> if (r.has("text")) r.getString("text") else r.getString("action") } })
         assertEquals("com.torbetro.message.CHANGED", shadowOf(app).broadcastIntents.last().action)
     }
 
