@@ -312,7 +312,7 @@ class MainActivity : FragmentActivity() {
       recordingFile = file
       // The Context constructor exists only from API 31. The no-arg constructor is used below
       // that.
-      recorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()).apply {
+      (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()).also { recorder = it }.apply {
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -337,8 +337,8 @@ class MainActivity : FragmentActivity() {
         .show()
       tick(startedAt, timer)
     } catch (_: Exception) {
-      stopVoice(false)
       finishCapture(null, "Could not start recording. Check microphone permission.")
+      stopVoice(false)
     }
   }
 
