@@ -57,6 +57,7 @@ class ChatEngine private constructor(private val app: Context) {
             if (current != null) {
                 (current.web.parent as? ViewGroup)?.removeView(current.web)
                 current.web.destroy()
+                current.executor.shutdown()
             }
             instance = null
         }
@@ -347,13 +348,13 @@ class ChatEngine private constructor(private val app: Context) {
                 "setPreference" -> {
                     val key = data.getString("key")
                     val value = data.getBoolean("value")
-                    // Checked before storing, so a refused disable leaves the preference
+                    // Checked before storing, so a refused enable or disable leaves the preference
                     // unchanged.
                     if (key == "connected" && !value && callMedia) throw IllegalStateException("Finish your call before disabling Connected mode.")
+                    if (key == "connected" && value && activity == null) throw IllegalStateException("Open Torbetro to enable Connected mode.")
                     val next = Preferences.set(app, key, value)
                     if (key == "connected") {
                         if (value) {
-                            if (activity == null) throw IllegalStateException("Open Torbetro to enable Connected mode.")
                             ChatService.start(app)
                         } else {
                             if (callMedia) throw IllegalStateException("Finish your call before disabling Connected mode.")
